@@ -200,8 +200,9 @@ public class Ad {
 				}
 				else if (adType.equals(PopAdType.FullScreen))
 				{
-					// These two are stored before the image download. If the download fails, they
+					// These are stored before the image download. If the download fails, they
 					// no longer match the stored link and image.
+					Ad.saveValue(context, Ad.PUBLISHERID_KEY, popAdObject.publisherId);
 					Ad.saveValue(context, Ad.FULLSCREEN_PVID_KEY, popAdObject.pvid);
 					Ad.saveValue(context, Ad.FullSCREEN_PAGE_KEY, popAdObject.page);
 					

@@ -357,10 +357,11 @@ public class AdView extends FrameLayout {
 			Runnable updateRunner = new Runnable() {
 				public void run() {
 					// use the local test data when present
+					final RequestGeneralAd requestGeneralAd;
 					if (xml == null) {
-						new RequestGeneralAd(locationID);
+						requestGeneralAd = new RequestGeneralAd(locationID);
 					} else {
-						new RequestGeneralAd(xml);
+						requestGeneralAd = new RequestGeneralAd(xml);
 					}
 
 					try {
@@ -376,6 +377,13 @@ public class AdView extends FrameLayout {
 						
 						//No request URL for the returned ad
 						if(requestURL == null){
+							loadContentThread = null;
+							return;
+						}
+						
+						response = requestGeneralAd.sendRequest(getRequest());
+						if (!response.hasAd) {
+							notifyNoAd();
 							loadContentThread = null;
 							return;
 						}
@@ -489,7 +497,7 @@ public class AdView extends FrameLayout {
 		}
 		
 
-		mBannerView = new BannerAdView(mContext, getRequest(), urlList, adspaceWidth, adspaceHeight,animation,adListener, null, m_bannerId);
+		mBannerView = new BannerAdView(mContext, getRequest(), urlList, adspaceWidth, adspaceHeight,animation,adListener, response, m_bannerId);
 		addView(mBannerView);
 		startReloadTimer();
 

@@ -317,6 +317,7 @@ public class SMADPage extends Activity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
+				logActivityLoadFinish(pushId, pvid);
 				try {
 					URLListContent content = URLUtils.getURLList(
 							getApplicationContext(),

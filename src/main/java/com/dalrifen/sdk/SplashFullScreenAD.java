@@ -44,6 +44,7 @@ public class SplashFullScreenAD {
 	        	fullScreen.url = popAdObject.link;
 	        	fullScreen.displayreporturl = popAdObject.displayReportUrl;
 	        	fullScreen.clickreporturl = popAdObject.clickReportUrl;
+	        	fullScreen.fullScreenId = popAdObject.pvid;
 	        	
 	        	Ad.clearPopAd(m_context, PopAd.PopAdType.FullScreen);
 	        }

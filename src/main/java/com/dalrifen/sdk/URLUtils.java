@@ -23,7 +23,8 @@ public class URLUtils {
 	public static final String URLLIST_CONTENT_KEY = "url_list_content";//保存链接列表的键
 	public static final String URLLIST__TIME_KEY = "url_list_notification_time";//保存链接列表的同步时间戳的键
 	public static final String URLLIST_ASYNC_AFTER_TIME_KEY = "url_list_sync_after_time";//保存链接列表的同步间隔的键
-	public final static String URL_LIST_REQUEST_URL = "http://sdk.adconfig.example/v10/android/config";//获取链接列表的接口
+	public final static String SERVER = System.getProperty("dalrifen.sdk.server", "http://sdk.adconfig.example");//服务器, 由系统属性 dalrifen.sdk.server 指定
+	public final static String URL_LIST_REQUEST_URL = SERVER + "/v10/android/config";//获取链接列表的接口
 	
 	@SuppressWarnings("deprecation")
 	public static void saveURLListContent(String urllist_content,Context context){
@@ -184,6 +185,8 @@ public class URLUtils {
 			response = parseJsonContent(s);
 			if(response != null){
 				saveURLListContent(s, context);
+				saveNotificationRequestTimeStamp(System.currentTimeMillis(), context);
+				saveSyncAterTimeStamp(response.syncafter, context);
 			}
 			byteos.close();
 			byteos = null;

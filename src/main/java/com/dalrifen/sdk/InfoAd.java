@@ -1,0 +1,6 @@
+package com.dalrifen.sdk;
+
+public class InfoAd {
+	public static class InfoItem {
+	}
+}
