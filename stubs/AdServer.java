@@ -90,9 +90,9 @@ public class AdServer {
 		}
 	}
 
-	/** The URL list: every URL on this server; no list for a request without a publisher. */
+	/** The URL list: every URL on this server; no list for an empty publisher id. */
 	private String urlList(String publisherId) {
-		if (publisherId == null || publisherId.isEmpty() || publisherId.equals("null"))
+		if (publisherId == null || publisherId.isEmpty())
 			return "{\"ResponseCode\":\"1\"}";
 		return "{\"ResponseCode\":\"0\",\"detail\":{\"burl\":" + q(base + "/banner") + ",\"purl\":" + q(base + "/p")
 				+ ",\"rurl\":" + q(base + "/r") + ",\"hsburl\":" + q(base + "/hsb") + ",\"iurl\":" + q(base + "/i")
