@@ -41,8 +41,7 @@ public class PopAdTest {
 
 	private PopAdObject prepareSplash(String lid) throws Exception {
 		Ad.prepareSplashAd(activity, "pub-1", lid);
-		assertTrue(TestSupport.waitFor(() -> !Ad.getPopAd(activity, PopAdType.FullScreen).pvid.isEmpty()));
-		Thread.sleep(200);
+		assertTrue(TestSupport.waitFor(() -> !Ad.getPopAd(activity, PopAdType.FullScreen).clickReportUrl.isEmpty()));
 		return Ad.getPopAd(activity, PopAdType.FullScreen);
 	}
 
@@ -180,7 +179,10 @@ public class PopAdTest {
 
 		Ad.clearPopAd(activity, PopAdType.FullScreen);
 		URLUtils.saveURLListContent(URLUtils.getURLListContent(activity).replace("/missing", "/popad"), activity);
-		PopAdObject noPicture = prepareSplash("splash-nopicture");
+		Ad.prepareSplashAd(activity, "pub-1", "splash-nopicture");
+		assertTrue(hit("/img/missing.png 404"));
+		Thread.sleep(200);
+		PopAdObject noPicture = Ad.getPopAd(activity, PopAdType.FullScreen);
 		assertEquals("", noPicture.link);
 		assertEquals("", noPicture.picLocalPath);
 	}
