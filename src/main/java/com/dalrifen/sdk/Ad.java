@@ -200,20 +200,18 @@ public class Ad {
 				}
 				else if (adType.equals(PopAdType.FullScreen))
 				{
-					// These are stored before the image download. If the download fails, they
-					// no longer match the stored link and image.
 					Ad.saveValue(context, Ad.PUBLISHERID_KEY, popAdObject.publisherId);
-					Ad.saveValue(context, Ad.FULLSCREEN_PVID_KEY, popAdObject.pvid);
-					Ad.saveValue(context, Ad.FullSCREEN_PAGE_KEY, popAdObject.page);
 					
 					String imageName = null;
 					imageName = Util.downloadImageByUrl(context, popAdObject.picSrcOriginal);
 					
-					// The link is saved only after the image downloads, so a failed download
-					// leaves the old link. prepareSplashAd then requests again only if that link
+					// The ad is saved only after the image downloads, so a failed download
+					// leaves the old ad whole. prepareSplashAd then requests again only if its link
 					// is blank. A null name throws here, and the exception is swallowed.
 					if(imageName.trim().length()>0)
 					{
+						Ad.saveValue(context, Ad.FULLSCREEN_PVID_KEY, popAdObject.pvid);
+						Ad.saveValue(context, Ad.FullSCREEN_PAGE_KEY, popAdObject.page);
 						Ad.saveValue(context, Ad.FULLSCREEN_IMGSRCORIGINAL_KEY, popAdObject.picSrcOriginal);
 						Ad.saveValue(context, Ad.FULLSCREEN_IMGNEW_KEY, imageName);
 						Ad.saveValue(context, Ad.FULLSCREEN_LINK_KEY, popAdObject.link);

@@ -235,6 +235,10 @@ public class AdView extends FrameLayout {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		//Register broadcast receiver to track screen state (for refresh purpose)
+		registerScreenStateBroadcastReceiver();
+		//Listen for the ad page being closed
+		this.registerADPageReceiver();
 		Log.v("ADSDK", "onAttachedToWindow");
 	}
 	
@@ -299,18 +303,13 @@ public class AdView extends FrameLayout {
 	}
 	
 	/**
-	 * Called by every constructor. It registers two receivers on mContext, which release() must
-	 * undo, and it gives each instance a new random banner id.
+	 * Called by every constructor. It gives each instance a new random banner id. The two receivers
+	 * on mContext are registered on each attach, and release() undoes them on detach.
 	 */
 	private void initialize(final Context context, String publisherId) {
 		//save bannerId
 		m_bannerId = UUID.randomUUID().toString();
 		Log.LOGGING_ENABLED =  Log.isLoggingEnabled(mContext); // Grab logging preferences from application properties.
-		
-		//Register broadcast receiver to track screen state (for refresh purpose)
-		registerScreenStateBroadcastReceiver();
-		//Listen for the ad page being closed
-		this.registerADPageReceiver();
 		
 		 Util.updatePublisherID(context, publisherId);
 		

@@ -210,7 +210,7 @@ public class SMADPage extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (webView.canGoBack()) {
+			if (webView != null && webView.canGoBack()) {
 				webView.goBack(); // goBack()表示返回webView的上一页面
 				return true;
 			} else {

@@ -126,15 +126,19 @@ public class URLUtils {
 		catch(Exception e){
 			System.out.println("可能出现错误在URLUtils"+e.getMessage());
 		}
+		finally{
+			httpclient.getConnectionManager().shutdown();
+		}
 		return response;
 	}
 	
 	public static URLListContent syncUrlListForUrl(Context context){
 		URLListContent response = null;
 		String url = URL_LIST_REQUEST_URL+"?publisherID="+Util.APP_KEY;
+		HttpURLConnection urlConnection = null;
 		try {
 			URL stringUrl = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) stringUrl.openConnection();
+			urlConnection = (HttpURLConnection) stringUrl.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setReadTimeout(10000);
 			urlConnection.setConnectTimeout(10000);
@@ -145,6 +149,10 @@ public class URLUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		return response;
 	}

@@ -185,5 +185,6 @@ public class PopAdTest {
 		PopAdObject noPicture = Ad.getPopAd(activity, PopAdType.FullScreen);
 		assertEquals("", noPicture.link);
 		assertEquals("", noPicture.picLocalPath);
+		assertEquals("", noPicture.pvid);
 	}
 }
