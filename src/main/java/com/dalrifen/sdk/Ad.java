@@ -20,7 +20,7 @@ public class Ad {
 	
 
 	final static String FULLSCREEN_PVID_KEY="fullscreen_pvid";
-	final static String FullSCREEN_PAGE_KEY="fullscreen_page_Key";
+	final static String FULLSCREEN_PAGE_KEY="fullscreen_page_Key";
 	final static String FULLSCREEN_IMGSRCORIGINAL_KEY="fullscreen_imgsrcoriginal_key";
 	final static String FULLSCREEN_IMGNEW_KEY="fullscreen_imgnew_key";
 	final static String FULLSCREEN_LINK_KEY="fullscreen_link_key";
@@ -165,7 +165,7 @@ public class Ad {
 			else if (adType.equals(PopAdType.FullScreen))
 			{
 				Ad.saveValue(context, Ad.FULLSCREEN_PVID_KEY, "");
-				Ad.saveValue(context, Ad.FullSCREEN_PAGE_KEY, "");
+				Ad.saveValue(context, Ad.FULLSCREEN_PAGE_KEY, "");
 				Ad.saveValue(context, Ad.FULLSCREEN_IMGSRCORIGINAL_KEY, "");
 				Ad.saveValue(context, Ad.FULLSCREEN_IMGNEW_KEY, "");
 				Ad.saveValue(context, Ad.FULLSCREEN_LINK_KEY, "");
@@ -211,7 +211,7 @@ public class Ad {
 					if(imageName.trim().length()>0)
 					{
 						Ad.saveValue(context, Ad.FULLSCREEN_PVID_KEY, popAdObject.pvid);
-						Ad.saveValue(context, Ad.FullSCREEN_PAGE_KEY, popAdObject.page);
+						Ad.saveValue(context, Ad.FULLSCREEN_PAGE_KEY, popAdObject.page);
 						Ad.saveValue(context, Ad.FULLSCREEN_IMGSRCORIGINAL_KEY, popAdObject.picSrcOriginal);
 						Ad.saveValue(context, Ad.FULLSCREEN_IMGNEW_KEY, imageName);
 						Ad.saveValue(context, Ad.FULLSCREEN_LINK_KEY, popAdObject.link);
@@ -238,7 +238,7 @@ public class Ad {
 				popAd.publisherId = Ad.getValue(context, Ad.PUBLISHERID_KEY);
 				popAd.pvid = Ad.getValue(context, Ad.FULLSCREEN_PVID_KEY);
 				popAd.adType = popType;
-				popAd.page = Ad.getValue(context, Ad.FullSCREEN_PAGE_KEY);
+				popAd.page = Ad.getValue(context, Ad.FULLSCREEN_PAGE_KEY);
 				popAd.picSrcOriginal = Ad.getValue(context, Ad.FULLSCREEN_IMGSRCORIGINAL_KEY);
 				popAd.picLocalPath = Ad.getValue(context, Ad.FULLSCREEN_IMGNEW_KEY);
 				popAd.link = Ad.getValue(context, Ad.FULLSCREEN_LINK_KEY);

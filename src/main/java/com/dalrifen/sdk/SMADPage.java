@@ -83,7 +83,7 @@ public class SMADPage extends Activity {
 		String action=intent.getAction();
 		if((action!=null)&&(action.equals(Intent.ACTION_VIEW)))
 		{
-			initailizeWebBrowser(intent);
+			initializeWebBrowser(intent);
 		}
 		else
 			initializeWebView(intent);
@@ -94,7 +94,7 @@ public class SMADPage extends Activity {
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")
-	private void initailizeWebBrowser(Intent intent)
+	private void initializeWebBrowser(Intent intent)
 	{
 		Uri uri=intent.getData();
 		if(uri==null)

@@ -115,8 +115,8 @@ public class URLUtils {
 		System.out.println("url:"+url);		
 		try{
 			HttpResponse httpResponse = httpclient.execute(httpPost);
-			int resVode = httpResponse.getStatusLine().getStatusCode();
-			if (resVode == HttpStatus.SC_OK) {
+			int statusCode = httpResponse.getStatusLine().getStatusCode();
+			if (statusCode == HttpStatus.SC_OK) {
 				InputStream inputStream = httpResponse.getEntity().getContent();
 				response = parseHttpContent(inputStream,context);
 			}else{
