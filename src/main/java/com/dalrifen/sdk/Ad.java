@@ -110,10 +110,10 @@ public class Ad {
 	public static void prepareSplashAd(Context context,String publisherId,String lid)
 	{
 		// The report is sent only when both app_id and app_secret are stored under "dx".
-		String s = Util.getData(context, "dx", "app_id", "");
-		String s1 = Util.getData(context, "dx", "app_secret", "");
-		if((!TextUtils.isEmpty(s)) && (!TextUtils.isEmpty(s1))){
-			LogUtils.sendReportXml(s, "900031", s1, "900031.2900182");
+		String appId = Util.getData(context, "dx", "app_id", "");
+		String appSecret = Util.getData(context, "dx", "app_secret", "");
+		if((!TextUtils.isEmpty(appId)) && (!TextUtils.isEmpty(appSecret))){
+			LogUtils.sendReportXml(appId, "900031", appSecret, "900031.2900182");
 		}
 		
 		try{
@@ -133,10 +133,10 @@ public class Ad {
 	}
 	
 	public static void prepareInterstitialAd(Context context,String publisherId,String lid){
-		String s = Util.getData(context, "dx", "app_id", "");
-		String s1 = Util.getData(context, "dx", "app_secret", "");
-		if((!TextUtils.isEmpty(s)) && (!TextUtils.isEmpty(s1))){
-			LogUtils.sendReportXml(s, "900031", s1, "900031.2900183");
+		String appId = Util.getData(context, "dx", "app_id", "");
+		String appSecret = Util.getData(context, "dx", "app_secret", "");
+		if((!TextUtils.isEmpty(appId)) && (!TextUtils.isEmpty(appSecret))){
+			LogUtils.sendReportXml(appId, "900031", appSecret, "900031.2900183");
 		}
 		PopAdObject popAdObject_fitSize=Ad.getPopAd(context, PopAdType.FitSize);
 		// Interstitial presence is judged by page, not link.
@@ -182,8 +182,7 @@ public class Ad {
 	static void savePopAd(Context context,PopAdType adType,String jsonString)
 	{
 		try{
-			PopAdObject popAdObject;
-			popAdObject = PopAd.parsePopAd(jsonString);
+			PopAdObject popAdObject = PopAd.parsePopAd(jsonString);
 			if (popAdObject != null)
 			{
 				if (adType.equals(PopAdType.FitSize))
@@ -202,8 +201,7 @@ public class Ad {
 				{
 					Ad.saveValue(context, Ad.PUBLISHERID_KEY, popAdObject.publisherId);
 					
-					String imageName = null;
-					imageName = Util.downloadImageByUrl(context, popAdObject.picSrcOriginal);
+					String imageName = Util.downloadImageByUrl(context, popAdObject.picSrcOriginal);
 					
 					// The ad is saved only after the image downloads, so a failed download
 					// leaves the old ad whole. prepareSplashAd then requests again only if its link

@@ -132,7 +132,7 @@ public class AdView extends FrameLayout {
 				} else if (attrName.equals("animation")) {
 					this.animation = attr.getAttributeBooleanValue(i, false);
 				} else if (attrName.equals("adspaceStrict")){
-					this.adspaceStrict = attr.getAttributeBooleanValue(i, false);;
+					this.adspaceStrict = attr.getAttributeBooleanValue(i, false);
 				} else if (attrName.equals("adspaceWidth")) {
 					String width = attr.getAttributeValue(i);
 					// Attribute names are compared without a namespace. "match_parent" or

@@ -35,7 +35,6 @@ public class SplashFullScreenAD {
 			
 			System.out.println("POPADOBJECT的src"+popAdObject.picSrcOriginal);
 			
-			String localpath = popAdObject.picLocalPath;
 	        if(!TextUtils.isEmpty(popAdObject.picLocalPath)){
 	        	fullScreen = new SplashADInfo();
 	        	fullScreen.publisherId = popAdObject.publisherId;
